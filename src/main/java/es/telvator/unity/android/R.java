@@ -1,0 +1,15 @@
+package es.telvator.unity.android;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131820630;
+
+        private string() {
+        }
+    }
+
+}
