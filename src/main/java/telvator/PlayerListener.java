@@ -130,7 +130,7 @@ public final class PlayerListener implements Player.Listener {
         }
         StreamPlayer streamPlayer = this.session;
         String uri = String.valueOf(mediaItem.localConfiguration.uri);
-        streamPlayer.engine.TelvaTor_CheckLicense(streamPlayer.playerId, uri);
+        streamPlayer.engine.TelvaTor_CheckLicense(streamPlayer.playerIndex, uri);
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
@@ -266,7 +266,6 @@ public final class PlayerListener implements Player.Listener {
     public final void onSeekForwardIncrementChanged(long j) {
     }
 
-    @Override // com.google.android.exoplayer2.Player.Listener
     public final void onSeekProcessed() {
     }
 

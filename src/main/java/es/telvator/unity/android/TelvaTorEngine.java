@@ -662,7 +662,7 @@ public class TelvaTorEngine {
             player = players.get(i);
             player.playerIndex = i;
             player.playerListener.playerIndex = i;
-            player.mediaSourceBuilder.playerIndex = i;
+            player.mediaSourceBuilder.streamIndex = i;
         }
 
         statusMessage = "TELVATOR, TelvaTor_ReleaseStream: PlayerIndex: " + playerIndex;
