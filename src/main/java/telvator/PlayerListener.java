@@ -123,9 +123,12 @@ public final class PlayerListener implements Player.Listener {
             playEvent.message = "TELVATOR_EVENT_PLAYBACK_PLAY";
             TelvaTorEngine.addEventToQueue(playEvent);
         }
-        // No license check on the first transition
+        // No license check on the first transition, nor when the playlist was emptied
         if (this.skipFirstTransition) {
             this.skipFirstTransition = false;
+            return;
+        }
+        if (mediaItem == null) {
             return;
         }
         StreamPlayer streamPlayer = this.session;

@@ -1,15 +1,18 @@
 // Plays the host's part under Robolectric, which stands in for the device and for the Unity
 // engine that loads the plug-in: it makes the activity that Unity would hand over, lists a
 // decoder for each of the sample media's formats as a device would (Robolectric's MediaCodec
-// shadows do the decoding), and runs the main looper as a device's would, frame by frame.
+// shadows do the decoding), gives the active network a bandwidth, and runs the main looper as a device's would, frame by frame.
 // Robolectric already registers the BC provider that Android ships.
 package es.telvator.unity.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,7 +48,16 @@ public final class UnityHost {
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        setBandwidth(activity, 5000);
         return activity;
+    }
+
+    /** Gives the active network the downstream bandwidth that a device's radio would report. */
+    public static void setBandwidth(Context context, int kbps) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).setLinkDownstreamBandwidthKbps(kbps);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** One frame of the game: the main looper runs for frameMs of the device's clock. */
