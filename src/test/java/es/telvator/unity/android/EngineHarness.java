@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import telvator.ErrorEvent;
 import telvator.NetworkBandwidth;
@@ -52,21 +53,23 @@ public abstract class EngineHarness {
         return engine.getPlayer(engine.playerCount - 1);
     }
 
-    /** Takes events from the queue, frame by frame, until one of this type and player arrives. */
-    protected PlayerEvent awaitEvent(int type, int playerIndex) {
+    /** Takes events from the queue, frame by frame, until one that matches arrives. */
+    protected PlayerEvent awaitEvent(Predicate<PlayerEvent> wanted) {
         PlayerEvent[] found = {null};
         UnityHost.runUntil(() -> {
             while (found[0] == null && !engine.TelvaTor_IsEventQueueEmpty()) {
                 engine.TelvaTor_GetEventType();
                 events.add(TelvaTorEngine.lastEvent);
-                if (TelvaTorEngine.lastEvent.type == type && TelvaTorEngine.lastEvent.playerIndex == playerIndex) {
-                    found[0] = TelvaTorEngine.lastEvent;
-                }
+                found[0] = wanted.test(TelvaTorEngine.lastEvent) ? TelvaTorEngine.lastEvent : null;
             }
             return found[0] != null;
         }, 1500);
-        assertNotNull("event " + type + " of player " + playerIndex + ", got " + types(), found[0]);
+        assertNotNull("wanted event, got " + types(), found[0]);
         return found[0];
+    }
+
+    protected PlayerEvent awaitEvent(int type, int playerIndex) {
+        return awaitEvent(event -> event.type == type && event.playerIndex == playerIndex);
     }
 
     protected PlayerEvent awaitEvent(int type) {
