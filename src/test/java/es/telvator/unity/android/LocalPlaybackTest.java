@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.os.Environment;
+
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
@@ -13,6 +16,8 @@ import com.google.android.exoplayer2.Player;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -80,6 +85,16 @@ public class LocalPlaybackTest extends EngineHarness {
         assertEquals(C.WIDEVINE_UUID, drm.scheme);
         assertEquals("https://drm.example/licence", String.valueOf(drm.licenseUri));
         assertEquals(Collections.singletonMap("X-Licence-Token", "token-1"), drm.licenseRequestHeaders);
+    }
+
+    @Test
+    public void assetPathMissingFromTheAssetsPlaysFromExternalStorage() throws Exception {
+        File copy = new File(Environment.getExternalStorageDirectory(), "clips/sample.mp4");
+        copy.getParentFile().mkdirs();
+        Files.copy(Paths.get(SAMPLE), copy.toPath());
+        StreamPlayer stream = addStream(false, "/data/app/game.apk!/assets/clips/sample.mp4");
+        assertEquals(Uri.fromFile(copy), stream.player.getMediaItemAt(0).localConfiguration.uri);
+        awaitEvent(0);
     }
 
     @Test
