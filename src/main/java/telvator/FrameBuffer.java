@@ -33,7 +33,7 @@ public final class FrameBuffer {
         if (buffer == null || buffer.capacity() != viewWidth * viewHeight * 4) {
             buffer = ByteBuffer.allocateDirect(viewWidth * viewHeight * 4);
         }
-        Image image = imageReader == null ? null : imageReader.acquireLatestImage();
+        Image image = imageReader.acquireLatestImage();
         if (image == null) {
             return;
         }

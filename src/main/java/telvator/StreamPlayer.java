@@ -411,7 +411,7 @@ public final class StreamPlayer {
         if (surfaceTexture != null) {
             surfaceTexture.release();
         }
-        if (nativeTextureManager != null && nativeTextureManager.imageReader != null) {
+        if (nativeTextureManager != null) {
             nativeTextureManager.imageReader.close();
         }
     }

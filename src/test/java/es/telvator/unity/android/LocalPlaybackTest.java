@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import telvator.ErrorEvent;
 import telvator.PlayerEvent;
@@ -120,6 +121,19 @@ public class LocalPlaybackTest extends EngineHarness {
         events.clear();
         engine.TelvaTor_PrepareAgain(0);
         awaitEvent(0);
+    }
+
+    @Test
+    public void callsFromUnitysOwnThreadRunOnThePlayersLooper() throws Exception {
+        addStream(false, SAMPLE);
+        awaitEvent(0);
+        FutureTask<Long> call = new FutureTask<>(() -> {
+            engine.TelvaTor_Seek(0, 1000);
+            return engine.TelvaTor_GetVideoPosition(0);
+        });
+        new Thread(call).start();
+        UnityHost.runUntil(call::isDone, 500);
+        assertEquals(1000L, (long) call.get());
     }
 
     @Test
