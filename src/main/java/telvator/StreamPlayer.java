@@ -94,6 +94,16 @@ public final class StreamPlayer {
         });
     }
 
+    //a call that Unity makes without InterruptedException: a failure is written to statusMessage
+    private void attempt(Callable<Void> task) {
+        try {
+            onPlayerThread(task);
+        } catch (Exception e) {
+            statusMessage = ErrorMessages.appendExceptionMessage(e, new StringBuilder(statusMessage + " - "));
+            Log.e("TELVATOR", statusMessage);
+        }
+    }
+
     public final void createPlayer() throws InterruptedException {
         statusMessage = "TELVATOR: createPlayer, PlayerIndex: " + playerIndex;
         mediaSourceBuilder = new MediaSourceCreator(activity, playerIndex);
@@ -132,64 +142,50 @@ public final class StreamPlayer {
 
     public final void addVideoContent(String uri, String mimeType) {
         statusMessage = "TELVATOR: addVideoContent, uri: " + uri;
-        try {
-            onPlayerThread(() -> {
-                if (mediaSourceBuilder.isLocalUri(uri)) {
-                    player.addMediaItem(mediaSourceBuilder.resolveMediaItem(uri));
-                } else {
-                    player.addMediaSource(mediaSourceBuilder.createMediaSourceFactory(uri, mimeType)
-                            .createMediaSource(MediaItem.fromUri(uri)));
-                }
-                if (player.getPlaybackState() == Player.STATE_IDLE) {
-                    player.prepare();
-                }
-                return null;
-            });
-        } catch (Exception e) {
-            statusMessage = ErrorMessages.appendExceptionMessage(e, new StringBuilder(statusMessage + " - "));
-            Log.e("TELVATOR", statusMessage);
-        }
+        attempt(() -> {
+            if (mediaSourceBuilder.isLocalUri(uri)) {
+                player.addMediaItem(mediaSourceBuilder.resolveMediaItem(uri));
+            } else {
+                player.addMediaSource(mediaSourceBuilder.createMediaSourceFactory(uri, mimeType)
+                        .createMediaSource(MediaItem.fromUri(uri)));
+            }
+            if (player.getPlaybackState() == Player.STATE_IDLE) {
+                player.prepare();
+            }
+            return null;
+        });
     }
 
     public final void setVideoSource(String url, String licenseUrl, String mimeType, String customHeader, String licenseToken) {
         statusMessage = "TELVATOR: setVideoSource, url: " + url;
-        try {
-            onPlayerThread(() -> {
-                MediaItem item = new MediaItem.Builder().setUri(url)
-                        .setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
-                                .setLicenseUri(licenseUrl)
-                                .setLicenseRequestHeaders(Collections.singletonMap(customHeader, licenseToken))
-                                .build())
-                        .build();
-                player.setMediaSource(mediaSourceBuilder.createMediaSourceFactory(url, mimeType).createMediaSource(item));
-                player.prepare();
-                return null;
-            });
-        } catch (Exception e) {
-            statusMessage = ErrorMessages.appendExceptionMessage(e, new StringBuilder(statusMessage + " - "));
-            Log.e("TELVATOR", statusMessage);
-        }
+        attempt(() -> {
+            MediaItem item = new MediaItem.Builder().setUri(url)
+                    .setDrmConfiguration(new MediaItem.DrmConfiguration.Builder(C.WIDEVINE_UUID)
+                            .setLicenseUri(licenseUrl)
+                            .setLicenseRequestHeaders(Collections.singletonMap(customHeader, licenseToken))
+                            .build())
+                    .build();
+            player.setMediaSource(mediaSourceBuilder.createMediaSourceFactory(url, mimeType).createMediaSource(item));
+            player.prepare();
+            return null;
+        });
     }
 
     public final void changeVideoContent(int urlIndex) {
         statusMessage = "TELVATOR: changeVideoContent, urlIndex: " + urlIndex;
-        try {
-            onPlayerThread(() -> {
-                player.seekToDefaultPosition(urlIndex);
-                player.play();
-            });
-        } catch (Exception e) {
-            statusMessage = ErrorMessages.appendExceptionMessage(e, new StringBuilder(statusMessage + " - "));
-        }
+        attempt(() -> {
+            player.seekToDefaultPosition(urlIndex);
+            player.play();
+            return null;
+        });
     }
 
     public final void removeVideoContent(int urlIndex) {
         statusMessage = "TELVATOR: removeVideoContent, urlIndex: " + urlIndex;
-        try {
-            onPlayerThread(() -> player.removeMediaItem(urlIndex));
-        } catch (Exception e) {
-            statusMessage = ErrorMessages.appendExceptionMessage(e, new StringBuilder(statusMessage + " - "));
-        }
+        attempt(() -> {
+            player.removeMediaItem(urlIndex);
+            return null;
+        });
     }
 
     public final void cleanPlaylist() throws InterruptedException {
