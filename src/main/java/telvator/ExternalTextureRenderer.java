@@ -3,6 +3,7 @@ package telvator;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -71,6 +72,10 @@ public final class ExternalTextureRenderer {
      */
     public int textureCount = 1;
     public boolean framebufferReady = false;
+    /**
+     * The last GL error that drawFrame met, or GL_NO_ERROR; reset at the start of each frame.
+     */
+    public int glError = GLES20.GL_NO_ERROR;
 
     public ExternalTextureRenderer(boolean flipVertical) {
         super();
@@ -134,6 +139,12 @@ public final class ExternalTextureRenderer {
     //generate the custom render java opengl code
     public final boolean drawFrame(float[] mvpMatrix, float[] texMatrix, int frameWidth, int frameHeight) {
         int textureIndex;
+
+        // Nothing is drawn until TelvaTor_SetUnityTexture hands over the texture to draw into.
+        if (oesTextureId == 0) {
+            return false;
+        }
+        glError = GLES20.GL_NO_ERROR;
 
         // Setup runs only while framebufferReady is false. The framebuffer keeps the size from
         // that call until the flag is reset.
@@ -245,6 +256,9 @@ public final class ExternalTextureRenderer {
             checkGlError();
 
             GLES20.glLinkProgram(program);
+            // The program keeps what it links, so the shaders go whether linking failed or not.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             // programId stays 0 after a failure, so the next call tries to build the program
@@ -330,9 +344,9 @@ public final class ExternalTextureRenderer {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         checkGlError();
 
-        int texture0Handle = GLES20.glGetUniformLocation(programId, "sTexture0");
+        int texture0Handle = GLES20.glGetUniformLocation(programId, "sTexture");
 
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 69);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
         checkGlError();
         GLES20.glUniform1i(texture0Handle, 0);
         checkGlError();
@@ -394,14 +408,15 @@ public final class ExternalTextureRenderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         checkGlError();
 
-        return true;
+        return glError == GLES20.GL_NO_ERROR;
     }
 
-    // Reads the last GL error; the result is not reported anywhere
+    // Reads the last GL error, logs it and keeps it for drawFrame's result
     public final void checkGlError() {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            Integer.toHexString(error);
+            glError = error;
+            Log.e("TELVATOR", "TELVATOR - GL error: 0x" + Integer.toHexString(error));
         }
     }
 }

@@ -98,11 +98,10 @@ public final class MediaSourceCreator {
     //build the media item for the different uri face
     public final MediaItem resolveMediaItem(String uri) {
         Uri playerUri;
-        // Without the "!/assets/" marker, lastIndexOf gives -1 and the substring starts at -1 + 9
-        // = 8. For example, "/sdcard/a.mp4" becomes "a.mp4", and "x.apk!/assets/v/a.mp4" becomes
-        // "v/a.mp4". A uri shorter than 8 characters throws here, outside the try.
+        // The asset path follows the last "!/assets/" marker, so "x.apk!/assets/v/a.mp4" becomes
+        // "v/a.mp4". A uri without the marker is taken whole.
         int assetsindex = uri.lastIndexOf("!/assets/");
-        String strFilePath = uri.substring(assetsindex + "!/assets/".length());
+        String strFilePath = assetsindex < 0 ? uri : uri.substring(assetsindex + "!/assets/".length());
         try {
             String strreturn = uri;
             // A path that exists on disk is used unchanged. Otherwise the asset is opened and

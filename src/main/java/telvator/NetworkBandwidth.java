@@ -2,6 +2,7 @@ package telvator;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 public final class NetworkBandwidth {
     public static ConnectivityManager connectivityManager;
@@ -10,6 +11,8 @@ public final class NetworkBandwidth {
         if (connectivityManager == null) {
             connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
         }
-        return connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork()).getLinkDownstreamBandwidthKbps();
+        // No active network, no capabilities: no bandwidth
+        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+        return capabilities == null ? 0 : capabilities.getLinkDownstreamBandwidthKbps();
     }
 }

@@ -156,6 +156,7 @@ public class TelvaTorEngine {
             this.licenseKey = licenseKey;
             this.appIdentifier = appIdentifier;
             players = new ArrayList<StreamPlayer>();
+            playerCount = 0;
         } catch (Exception e) {
             statusMessage = ErrorMessages.appendExceptionMessage(e, new StringBuilder(statusMessage + " - "));
         }

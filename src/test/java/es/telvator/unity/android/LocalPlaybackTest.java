@@ -37,6 +37,9 @@ public class LocalPlaybackTest extends EngineHarness {
         assertEquals("NULL Player", engine.TelvaTor_GetDebugLog(0));
         addStream(false, SAMPLE);
         assertEquals("TELVATOR: addVideoContent, uri: " + SAMPLE, engine.TelvaTor_GetDebugLog(0));
+        engine.TelvaTor_Init("test-key", "test-app");
+        assertEquals("NULL Player", engine.TelvaTor_GetDebugLog(0));
+        assertEquals("a new list numbers its streams from zero", 0, addStream(false).playerIndex);
 
         TelvaTorEngine unlaunched = new TelvaTorEngine();
         unlaunched.TelvaTor_Init("test-key", "test-app");
@@ -96,6 +99,9 @@ public class LocalPlaybackTest extends EngineHarness {
         StreamPlayer stream = addStream(false, "/data/app/game.apk!/assets/clips/sample.mp4");
         assertEquals(Uri.fromFile(copy), stream.player.getMediaItemAt(0).localConfiguration.uri);
         awaitEvent(0);
+        // A plain asset name, without the marker, takes the same fall-back
+        stream = addStream(false, "clips/sample.mp4");
+        assertEquals(Uri.fromFile(copy), stream.player.getMediaItemAt(0).localConfiguration.uri);
     }
 
     @Test

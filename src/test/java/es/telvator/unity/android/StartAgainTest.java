@@ -2,6 +2,9 @@ package es.telvator.unity.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.google.android.exoplayer2.Player;
 
@@ -41,6 +44,8 @@ public class StartAgainTest extends EngineHarness {
         assertEquals(5000, engine.TelvaTor_GetNetworkBandwidth());
         UnityHost.setBandwidth(activity, 1200);
         assertEquals(1200, engine.TelvaTor_GetNetworkBandwidth());
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals("no active network", 0, engine.TelvaTor_GetNetworkBandwidth());
     }
 
     @Test

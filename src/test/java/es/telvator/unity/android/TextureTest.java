@@ -9,11 +9,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import telvator.ExternalTextureRenderer;
 import telvator.StreamPlayer;
@@ -39,6 +48,37 @@ public class TextureTest extends EngineHarness {
         Matrix.setIdentityM(identity, 0);
         assertArrayEquals(identity, stream.mvpMatrix, 0f);
         assertEquals(320, stream.viewWidth);
+    }
+
+    @Test
+    @Config(shadows = RecordingGLES20.class)
+    public void drawingWaitsForTheUnityTextureThenSamplesTheVideosTexture() throws Exception {
+        StreamPlayer stream = addStream(false);
+        RecordingGLES20.calls.clear();
+        engine.TelvaTor_UpdateFrame(0);
+        assertFalse("no texture to draw into yet", RecordingGLES20.calls.contains("attach 0"));
+        engine.TelvaTor_SetUnityTexture(5, 320, 180, 0, 0);
+        RecordingGLES20.calls.clear();
+        engine.TelvaTor_UpdateFrame(0);
+        assertEquals(Arrays.asList("bind " + GLES20.GL_TEXTURE_2D + " 5", "attach 5",
+                "bind " + GLES11Ext.GL_TEXTURE_EXTERNAL_OES + " " + stream.textureManager.textureIds[0],
+                "bind " + GLES11Ext.GL_TEXTURE_EXTERNAL_OES + " 0"), RecordingGLES20.calls);
+    }
+
+    /** Records the texture bindings and the framebuffer attachments that a frame makes. */
+    @Implements(GLES20.class)
+    public static class RecordingGLES20 extends ShadowGLES20 {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            calls.add("bind " + target + " " + texture);
+        }
+
+        @Implementation
+        protected static void glFramebufferTexture2D(int target, int attachment, int textureTarget, int texture, int level) {
+            calls.add("attach " + texture);
+        }
     }
 
     @Test
