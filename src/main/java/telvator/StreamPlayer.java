@@ -193,7 +193,7 @@ public final class StreamPlayer {
         onPlayerThread(() -> player.clearMediaItems());
     }
 
-    public final int getCurrentUrlIndex2() {
+    public final int getCurrentUrlIndex() {
         return read(() -> player.getCurrentMediaItemIndex(), -1);
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.unity3d.player.UnityPlayer;
 
 import telvator.ErrorEvent;
@@ -28,8 +29,8 @@ public class TelvaTorEngine {
      * Static, so every engine instance and every producer calling addEventToQueue share one queue.
      * It is drained one entry at a time by TelvaTor_GetEventType.
      */
-    public static final LinkedList EventQueue = new LinkedList();
-    public static final LinkedList ErrorQueue = new LinkedList();
+    public static final LinkedList<PlayerEvent> EventQueue = new LinkedList<>();
+    public static final LinkedList<ErrorEvent> ErrorQueue = new LinkedList<>();
     public Activity activity;
     /**
      * Nearly every call overwrites statusMessage, so it only describes the latest call.
@@ -171,21 +172,21 @@ public class TelvaTorEngine {
         // The engine and the current playerCount are passed as the new player's index.
         StreamPlayer newStream = new StreamPlayer(this,autoplay,playerCount,loopVideo,loopPlaylist,audioEnabled);
         players.add(newStream);
-        ((StreamPlayer) players.get(playerCount)).nativeMode = nativeTextureEnabled;
-        ((StreamPlayer) players.get(playerCount)).activity = this.activity;
-        ((StreamPlayer) players.get(playerCount)).playerHandler = new Handler(((StreamPlayer) players.get(playerCount)).activity.getMainLooper());
+        players.get(playerCount).nativeMode = nativeTextureEnabled;
+        players.get(playerCount).activity = this.activity;
+        players.get(playerCount).playerHandler = new Handler(players.get(playerCount).activity.getMainLooper());
         // Exactly one texture manager is created: the external renderer in non-native mode, the
         // FrameBuffer in native mode. It has to exist before createPlayer runs.
-        if(!((StreamPlayer) players.get(playerCount)).nativeMode)
-            ((StreamPlayer) players.get(playerCount)).textureManager = new ExternalTextureRenderer(((StreamPlayer) players.get(playerCount)).audioEnabled);
+        if(!players.get(playerCount).nativeMode)
+            players.get(playerCount).textureManager = new ExternalTextureRenderer(players.get(playerCount).audioEnabled);
         else
-            ((StreamPlayer) players.get(playerCount)).nativeTextureManager = new FrameBuffer();
+            players.get(playerCount).nativeTextureManager = new FrameBuffer();
 
-        ((StreamPlayer) players.get(playerCount)).createPlayer();
+        players.get(playerCount).createPlayer();
         // Guarded by the same flag as nativeMode, because in native mode textureManager was never
         // created here.
         if(!nativeTextureEnabled)
-            ((StreamPlayer) players.get(playerCount)).textureManager.useVertexArrays = openGl3Enabled;
+            players.get(playerCount).textureManager.useVertexArrays = openGl3Enabled;
         // Incremented last, so players.get(playerCount) refers to the new stream throughout the
         // setup above.
         playerCount++;
@@ -319,8 +320,7 @@ public class TelvaTorEngine {
         if (player == null) {
             return -1;
         }
-        // Same object as player, read again by index after the bounds check.
-        return players.get(playerIndex).getVideoWidth();
+        return player.getVideoWidth();
     }
 
     public int TelvaTor_GetVideoHeight(int playerIndex) {
@@ -337,7 +337,7 @@ public class TelvaTorEngine {
         if (player == null) {
             return -1;
         }
-        return player.getCurrentUrlIndex2();
+        return player.getCurrentUrlIndex();
     }
 
     public void TelvaTor_EnableABR(int playerIndex) throws InterruptedException {
@@ -464,9 +464,8 @@ public class TelvaTorEngine {
             ByteBuffer buffer = null;
             try
             {
-                FrameBuffer frameBuffer = player.nativeTextureManager;
-                if(frameBuffer != null)
-                    buffer = frameBuffer.buffer;
+                if(player.nativeTextureManager != null)
+                    buffer = player.nativeTextureManager.buffer;
             }
             catch (Exception e)
             {
@@ -492,22 +491,19 @@ public class TelvaTorEngine {
      * parameter getters keep reporting the previous error.
      */
     public int TelvaTor_GetErrorType() {
-        int errorType = -1;
         statusMessage = "TELVATOR: getErrorType";
         if(ErrorQueue.isEmpty())
-            return errorType;
+            return -1;
         else {
-            lastError = (ErrorEvent) ErrorQueue.remove();
-            errorType = lastError.code;
-            return errorType;
+            lastError = ErrorQueue.remove();
+            return lastError.code;
         }
     }
 
     public int TelvaTor_GetErrorPlayerIndex() {
-        int playerIndex = -1;
         statusMessage = "TELVATOR: getEventPlayerIndex";
         if(lastError == null)
-            return playerIndex;
+            return -1;
         else
             return lastError.playerIndex;
     }
@@ -516,20 +512,18 @@ public class TelvaTorEngine {
      * Always -1.
      */
     public float TelvaTor_GetErrorParam1() {
-        float param = -1;
         statusMessage = "TELVATOR: getEventParam1";
         // Errors carry no numeric parameter
-        return param;
+        return -1;
     }
 
     /**
      * "-1" is returned only when no error has been dequeued yet.
      */
     public String TelvaTor_GetErrorStringParam() {
-        String param = "-1";
         statusMessage = "TELVATOR: getEventParam1";
         if(lastError == null)
-            return param;
+            return "-1";
         else
             return lastError.message;
     }
@@ -543,49 +537,43 @@ public class TelvaTorEngine {
      * Dequeues one event. On an empty queue it returns -1 and lastEvent keeps the previous event.
      */
     public int TelvaTor_GetEventType() {
-        int eventType = -1;
         statusMessage = "TELVATOR: getEventType";
         if(EventQueue.isEmpty())
-            return eventType;
+            return -1;
         else {
-            lastEvent = (PlayerEvent) EventQueue.remove();
-            eventType = lastEvent.type;
-            return eventType;
+            lastEvent = EventQueue.remove();
+            return lastEvent.type;
         }
     }
 
     public int TelvaTor_GetEventPlayerIndex() {
-        int playerIndex = -1;
         statusMessage = "TELVATOR: getEventPlayerIndex";
         if(lastEvent == null)
-            return playerIndex;
+            return -1;
         else
             return lastEvent.playerIndex;
     }
 
     public float TelvaTor_GetEventParam1() {
-        float param = -1;
         statusMessage = "TELVATOR: getEventParam1";
         if(lastEvent == null)
-            return param;
+            return -1;
         else
             return lastEvent.value1;
     }
 
     public float TelvaTor_GetEventParam2() {
-        float param = -1;
         statusMessage = "TELVATOR: getEventParam2";
         if(lastEvent == null)
-            return param;
+            return -1;
         else
             return lastEvent.value2;
     }
 
     public float TelvaTor_GetEventParam3() {
-        float param = -1;
         statusMessage = "TELVATOR: getEventParam3";
         if(lastEvent == null)
-            return param;
+            return -1;
         else
             return lastEvent.value3;
     }
@@ -594,20 +582,18 @@ public class TelvaTorEngine {
      * Always -1.
      */
     public float TelvaTor_GetEventParam4() {
-        float param = -1;
         statusMessage = "TELVATOR: getEventParam4";
         // Events carry no fourth parameter
-        return param;
+        return -1;
     }
 
     /**
      * "-1" is returned only when no event has been dequeued yet.
      */
     public String TelvaTor_GetEventStringParam() {
-        String param = "-1";
         statusMessage = "TELVATOR: getEventParam1";
         if(lastEvent == null)
-            return param;
+            return "-1";
         else
             return lastEvent.message;
     }
@@ -726,9 +712,9 @@ public class TelvaTorEngine {
     public String getMimeType (int type) {
         switch (type) {
             case 1:
-                return "application/x-mpegURL";
+                return MimeTypes.APPLICATION_M3U8;
             case 2:
-                return "application/dash+xml";
+                return MimeTypes.APPLICATION_MPD;
             default: return "";
         }
     }
@@ -739,64 +725,62 @@ public class TelvaTorEngine {
     }
 
     // Video track selection
-    public void TelvaTor_SelectTrack(int playerIndex, int typeSelection) throws InterruptedException {
+    public void TelvaTor_SelectTrack(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: TelvaTor_SelectTrack: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
             return;
         }
-        player.selectVideoTrack(typeSelection);
+        player.selectVideoTrack(trackIndex);
     }
 
     // Audio Selection:
-    public void TelvaTor_SelectAudioTrack(int playerIndex, int typeSelection) throws InterruptedException {
+    public void TelvaTor_SelectAudioTrack(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: SelectAudioTrack";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
             return;
         }
-        player.setAudioTrack(typeSelection);
+        player.setAudioTrack(trackIndex);
 
     }
     // Caption selection
-    public void TelvaTor_SelectCaptionTrack(int playerIndex, int typeSelection) throws InterruptedException {
+    public void TelvaTor_SelectCaptionTrack(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: SelectCaptionTrack";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
             return;
         }
-        player.setTextTrack(typeSelection);
+        player.setTextTrack(trackIndex);
     }
 
     // Enable or disable captions
-    public void TelvaTor_EnableCaptions(int playerIndex, boolean typeSelection) throws InterruptedException {
+    public void TelvaTor_EnableCaptions(int playerIndex, boolean enabled) throws InterruptedException {
         statusMessage = "TELVATOR: EnableCaptions";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
             return;
         }
-        player.setSubtitlesEnabled(typeSelection);
+        player.setSubtitlesEnabled(enabled);
     }
 
-    // Get audio traks number
+    // Get audio tracks number
     public int TelvaTor_GetAudioCount(int playerIndex) throws InterruptedException {
-        int audioCount = -1;
         statusMessage = "TELVATOR: GetAudioCount: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
-            return audioCount;
+            return -1;
         }
-        audioCount = player.getAudioTrackCount();
-        return audioCount;
+        return player.getAudioTrackCount();
     }
 
     // Get audio track ID
-    public String TelvaTor_GetAudioID(int playerIndex, int u) throws InterruptedException {
+    public String TelvaTor_GetAudioID(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetAudioID: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
@@ -804,11 +788,11 @@ public class TelvaTorEngine {
             return "";
         }
 
-        return player.getAudioTrackName(u);
+        return player.getAudioTrackName(trackIndex);
     }
 
     // Get audio track language
-    public String TelvaTor_GetAudioLanguage(int playerIndex, int u) throws InterruptedException {
+    public String TelvaTor_GetAudioLanguage(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetAudioLanguage: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
@@ -816,25 +800,23 @@ public class TelvaTorEngine {
             return "";
         }
 
-        return player.getAudioTrackLanguage(u);
+        return player.getAudioTrackLanguage(trackIndex);
     }
 
     // Get caption tracks number
     public int TelvaTor_GetCaptionCount(int playerIndex) throws InterruptedException {
-        int textCount = -1;
         statusMessage = "TELVATOR: GetCaptionCount: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
-            return textCount;
+            return -1;
         }
-        textCount = player.getTextTrackCount();
 
-        return textCount;
+        return player.getTextTrackCount();
     }
 
     // Get caption track ID
-    public String TelvaTor_GetCaptionID(int playerIndex, int u) throws InterruptedException {
+    public String TelvaTor_GetCaptionID(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetCaptionID: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
@@ -842,11 +824,11 @@ public class TelvaTorEngine {
             return "";
         }
 
-        return player.getTextTrackName(u);
+        return player.getTextTrackName(trackIndex);
     }
 
     // Get text track language
-    public String TelvaTor_GetCaptionLanguage(int playerIndex, int u) throws InterruptedException {
+    public String TelvaTor_GetCaptionLanguage(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetCaptionLanguage: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
@@ -854,25 +836,23 @@ public class TelvaTorEngine {
             return "";
         }
 
-        return player.getTextTrackLanguage(u);
+        return player.getTextTrackLanguage(trackIndex);
     }
 
-    // Get video traks number
+    // Get video tracks number
     public int TelvaTor_GetTrackCount(int playerIndex) throws InterruptedException {
-        int videoCount = -1;
         statusMessage = "TELVATOR: GetTrackCount: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
-            return videoCount;
+            return -1;
         }
-        videoCount = player.getVideoTrackCount();
-        return videoCount;
+        return player.getVideoTrackCount();
     }
 
 
     // Get video track ID
-    public String TelvaTor_GetTrackID(int playerIndex, int u) throws InterruptedException {
+    public String TelvaTor_GetTrackID(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetTrackID: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
@@ -880,41 +860,37 @@ public class TelvaTorEngine {
             return "";
         }
 
-        return player.getVideoTrackId(u);
+        return player.getVideoTrackId(trackIndex);
     }
 
 
     // Get video track bitrate
-    public int TelvaTor_GetTrackBitrate(int playerIndex, int u) throws InterruptedException {
-        int videoBitrate = -1;
+    public int TelvaTor_GetTrackBitrate(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetTrackBitrate: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
-            return videoBitrate;
+            return -1;
         }
 
-        videoBitrate =  player.getVideoTrackBitrate(u);
-        return videoBitrate;
+        return player.getVideoTrackBitrate(trackIndex);
     }
 
 
     // Get video track height
-    public int TelvaTor_GetTrackHeight(int playerIndex, int u) throws InterruptedException {
-        int videoHeight = -1;
+    public int TelvaTor_GetTrackHeight(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetTrackHeight: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
-            return videoHeight;
+            return -1;
         }
 
-        videoHeight =  player.getVideoTrackHeight(u);
-        return videoHeight;
+        return player.getVideoTrackHeight(trackIndex);
     }
 
     // Get video track frame rate
-    public float TelvaTor_GetTrackFrameRate(int playerIndex, int u) throws InterruptedException {
+    public float TelvaTor_GetTrackFrameRate(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetTrackFrameRate: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
@@ -922,24 +898,22 @@ public class TelvaTorEngine {
             return -1;
         }
 
-        return player.getVideoTrackFrameRate(u);
+        return player.getVideoTrackFrameRate(trackIndex);
     }
 
 
 
 
     // Get video track width
-    public int TelvaTor_GetTrackWidth(int playerIndex, int u) throws InterruptedException {
-        int videoHeight = -1;
+    public int TelvaTor_GetTrackWidth(int playerIndex, int trackIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetTrackWidth: ";
         StreamPlayer player = getPlayer(playerIndex);
         if (player == null) {
 
-            return videoHeight;
+            return -1;
         }
 
-        videoHeight =  player.getVideoTrackWidth(u);
-        return videoHeight;
+        return player.getVideoTrackWidth(trackIndex);
     }
 
     /**
@@ -958,7 +932,7 @@ public class TelvaTorEngine {
     public void TelvaTor_SetMaxBufferDurationInMs(int maxBufferMs) {
         StreamPlayer.maxBufferMs = maxBufferMs;
         Log.d("LoadController", LogBuilder.newLogBuilder("Maximum buffer duration set to: ").append(StreamPlayer.maxBufferMs).append(" ms").toString());
-        if (StreamPlayer.maxBufferMs > 90000.0)
+        if (StreamPlayer.maxBufferMs > 90000)
             Log.w("LoadController", "Maximum buffer duration greater than 1.5 minutes could affect the performance");
     }
 
