@@ -2,6 +2,7 @@ package telvator;
 
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DeviceInfo;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class PlayerListener implements Player.Listener {
-    public final StreamPlayer session;
+    public final StreamPlayer streamPlayer;
     public int playerIndex = 0;
     public final ExoPlayer player;
     public boolean skipFirstTransition = true;
@@ -44,37 +45,37 @@ public final class PlayerListener implements Player.Listener {
     public final void onRenderedFirstFrame() {
     }
 
-    public PlayerListener(StreamPlayer streamPlayer, ExoPlayer exoPlayer, int i) {
-        this.session = streamPlayer;
+    public PlayerListener(StreamPlayer streamPlayer, ExoPlayer exoPlayer, int playerIndex) {
+        this.streamPlayer = streamPlayer;
         this.player = exoPlayer;
-        this.playerIndex = i;
+        this.playerIndex = playerIndex;
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
-    public final void onPlaybackStateChanged(int i) {
-        String str;
-        Log.i("TELVATOR", LogBuilder.newLogBuilder("onPlaybackStateChanged: PlayerIndex: ").append(this.playerIndex).append(", PlaybackState: ").append(i).toString());
+    public final void onPlaybackStateChanged(int playbackState) {
+        String message;
+        Log.i("TELVATOR", LogBuilder.newLogBuilder("onPlaybackStateChanged: PlayerIndex: ").append(this.playerIndex).append(", PlaybackState: ").append(playbackState).toString());
         PlayerEvent playerEvent = new PlayerEvent();
         playerEvent.playerIndex = this.playerIndex;
-        if (i == 1) {
+        if (playbackState == Player.STATE_IDLE) {
             playerEvent.type = 5;
-            str = "TELVATOR_EVENT_PLAYBACK_STOP";
-        } else if (i == 4) {
+            message = "TELVATOR_EVENT_PLAYBACK_STOP";
+        } else if (playbackState == Player.STATE_ENDED) {
             playerEvent.type = 8;
-            str = "TELVATOR_EVENT_END_OF_PLAYLIST";
-        } else if (i == 2) {
+            message = "TELVATOR_EVENT_END_OF_PLAYLIST";
+        } else if (playbackState == Player.STATE_BUFFERING) {
             playerEvent.type = 13;
-            str = "TELVATOR_EVENT_PLAYBACK_BUFFERING:";
-        } else if (i != 3) {
+            message = "TELVATOR_EVENT_PLAYBACK_BUFFERING:";
+        } else if (playbackState != Player.STATE_READY) {
             return;
         } else {
             playerEvent.type = 0;
-            playerEvent.value1 = this.session.videoTracks.size();
-            playerEvent.value2 = this.session.textTracks.size();
-            playerEvent.value3 = this.session.audioTracks.size();
-            str = "TELVATOR_EVENT_PLAYBACK_READY: Parameter 1: Number of video tracks of the playback, Parameter 2: Number of subtitles tracks of the playback, Parameter 3: Number of audio tracks of the playback";
+            playerEvent.value1 = this.streamPlayer.videoTracks.size();
+            playerEvent.value2 = this.streamPlayer.textTracks.size();
+            playerEvent.value3 = this.streamPlayer.audioTracks.size();
+            message = "TELVATOR_EVENT_PLAYBACK_READY: Parameter 1: Number of video tracks of the playback, Parameter 2: Number of subtitles tracks of the playback, Parameter 3: Number of audio tracks of the playback";
         }
-        playerEvent.message = str;
+        playerEvent.message = message;
         TelvaTorEngine.addEventToQueue(playerEvent);
     }
 
@@ -83,25 +84,25 @@ public final class PlayerListener implements Player.Listener {
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
-    public final void onIsPlayingChanged(boolean z) {
-        Log.i("TELVATOR", LogBuilder.newLogBuilder("onIsPlayingChanged: PlayerIndex: ").append(this.playerIndex).append(", isPlaying = ").append(z).toString());
+    public final void onIsPlayingChanged(boolean isPlaying) {
+        Log.i("TELVATOR", LogBuilder.newLogBuilder("onIsPlayingChanged: PlayerIndex: ").append(this.playerIndex).append(", isPlaying = ").append(isPlaying).toString());
         PlayerEvent playerEvent = new PlayerEvent();
-        playerEvent.type = z ? 3 : 4;
+        playerEvent.type = isPlaying ? 3 : 4;
         playerEvent.playerIndex = this.playerIndex;
-        playerEvent.value1 = z ? 1.0f : 0.0f;
+        playerEvent.value1 = isPlaying ? 1.0f : 0.0f;
         playerEvent.message = "TELVATOR_EVENT_PLAYBACK_PLAY - Parameter 1 = 1, TELVATOR_EVENT_PLAYBACK_PAUSE - Parameter 1 = 0";
         TelvaTorEngine.addEventToQueue(playerEvent);
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
-    public final void onMediaItemTransition(MediaItem mediaItem, int i) {
-        if (i == 0) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
             PlayerEvent playerEvent = new PlayerEvent();
             playerEvent.playerIndex = this.playerIndex;
             playerEvent.type = 20;
             playerEvent.message = "TELVATOR_EVENT_END_OF_CONTENT";
             TelvaTorEngine.addEventToQueue(playerEvent);
-        } else if (i == 1) {
+        } else if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
             PlayerEvent endEvent = new PlayerEvent();
             endEvent.playerIndex = this.playerIndex;
             endEvent.type = 20;
@@ -131,7 +132,6 @@ public final class PlayerListener implements Player.Listener {
         if (mediaItem == null) {
             return;
         }
-        StreamPlayer streamPlayer = this.session;
         String uri = String.valueOf(mediaItem.localConfiguration.uri);
         streamPlayer.engine.TelvaTor_CheckLicense(streamPlayer.playerIndex, uri);
     }
@@ -140,9 +140,8 @@ public final class PlayerListener implements Player.Listener {
     public final void onPlayerError(PlaybackException playbackException) {
         ErrorEvent errorEvent = new ErrorEvent();
         errorEvent.playerIndex = this.playerIndex;
-        int i = playbackException.errorCode;
-        errorEvent.code = i;
-        if (i == 2001) {
+        errorEvent.code = playbackException.errorCode;
+        if (playbackException.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
             errorEvent.code = 11;
             errorEvent.message = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
         } else {
@@ -172,14 +171,14 @@ public final class PlayerListener implements Player.Listener {
         }
         Log.i("TELVATOR", LogBuilder.newLogBuilder("onTracksChanged: PlayerIndex: ").append(this.playerIndex).append(", STATE: ").append(this.player.getPlaybackState()).toString());
         updateTracks();
-        PlayerEvent playerEvent2 = new PlayerEvent();
-        playerEvent2.type = 9;
-        playerEvent2.playerIndex = this.playerIndex;
-        playerEvent2.value1 = this.session.videoTracks.size();
-        playerEvent2.value2 = this.session.textTracks.size();
-        playerEvent2.value3 = this.session.audioTracks.size();
-        playerEvent2.message = "TELVATOR_EVENT_ON_TRACK_CHANGE: Parameter 1: Video tracks available, , Parameter 2: Subtitles tracks available,, Parameter 3: Audio tracks available";
-        TelvaTorEngine.addEventToQueue(playerEvent2);
+        PlayerEvent playerEvent = new PlayerEvent();
+        playerEvent.type = 9;
+        playerEvent.playerIndex = this.playerIndex;
+        playerEvent.value1 = this.streamPlayer.videoTracks.size();
+        playerEvent.value2 = this.streamPlayer.textTracks.size();
+        playerEvent.value3 = this.streamPlayer.audioTracks.size();
+        playerEvent.message = "TELVATOR_EVENT_ON_TRACK_CHANGE: Parameter 1: Video tracks available, , Parameter 2: Subtitles tracks available,, Parameter 3: Audio tracks available";
+        TelvaTorEngine.addEventToQueue(playerEvent);
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
@@ -199,29 +198,29 @@ public final class PlayerListener implements Player.Listener {
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
-    public final void onTimelineChanged(Timeline timeline, int i) {
-        if (i == 0) {
+    public final void onTimelineChanged(Timeline timeline, int reason) {
+        if (reason == Player.TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED) {
             if (this.player.getMediaItemCount() != this.lastItemCount) {
                 this.lastItemCount = this.player.getMediaItemCount();
                 Log.i("TELVATOR", LogBuilder.newLogBuilder("onTimelineChanged: PlayerIndex: ").append(this.playerIndex).append(", PLAYLIST MODIFIED").toString());
-                PlayerEvent playerEvent2 = new PlayerEvent();
-                playerEvent2.type = 1;
-                playerEvent2.playerIndex = this.playerIndex;
-                playerEvent2.value1 = this.lastItemCount;
-                playerEvent2.message = "TELVATOR_EVENT_PLAYLIST_CHANGE: Parameter 1: PlayList length";
-                TelvaTorEngine.addEventToQueue(playerEvent2);
+                PlayerEvent playerEvent = new PlayerEvent();
+                playerEvent.type = 1;
+                playerEvent.playerIndex = this.playerIndex;
+                playerEvent.value1 = this.lastItemCount;
+                playerEvent.message = "TELVATOR_EVENT_PLAYLIST_CHANGE: Parameter 1: PlayList length";
+                TelvaTorEngine.addEventToQueue(playerEvent);
                 return;
             }
             return;
         }
-        if (i != 1) {
+        if (reason != Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE) {
             return;
         }
-        PlayerEvent playerEvent3 = new PlayerEvent();
-        playerEvent3.type = 21;
-        playerEvent3.playerIndex = this.playerIndex;
-        playerEvent3.message = "TELVATOR_EVENT_TIMELINE_UPDATED";
-        TelvaTorEngine.addEventToQueue(playerEvent3);
+        PlayerEvent playerEvent = new PlayerEvent();
+        playerEvent.type = 21;
+        playerEvent.playerIndex = this.playerIndex;
+        playerEvent.message = "TELVATOR_EVENT_TIMELINE_UPDATED";
+        TelvaTorEngine.addEventToQueue(playerEvent);
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
@@ -229,18 +228,18 @@ public final class PlayerListener implements Player.Listener {
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
-    public final void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i) {
-        Log.i("TELVATOR", LogBuilder.newLogBuilder("onPositionDiscontinuity: PlayerIndex: ").append(this.playerIndex).append(", Reason: ").append(i).toString());
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        Log.i("TELVATOR", LogBuilder.newLogBuilder("onPositionDiscontinuity: PlayerIndex: ").append(this.playerIndex).append(", Reason: ").append(reason).toString());
         PlayerEvent playerEvent = new PlayerEvent();
         playerEvent.playerIndex = this.playerIndex;
-        if (i != 1) {
+        if (reason != Player.DISCONTINUITY_REASON_SEEK) {
             return;
         }
-        Log.i("TELVATOR", LogBuilder.newLogBuilder("OldPosition: ").append(positionInfo.positionMs).append(", OldContent pos: ").append(positionInfo.contentPositionMs).toString());
-        Log.i("TELVATOR", "NewPosition: " + positionInfo2.positionMs + ", NewContent pos: " + positionInfo2.contentPositionMs);
+        Log.i("TELVATOR", LogBuilder.newLogBuilder("OldPosition: ").append(oldPosition.positionMs).append(", OldContent pos: ").append(oldPosition.contentPositionMs).toString());
+        Log.i("TELVATOR", "NewPosition: " + newPosition.positionMs + ", NewContent pos: " + newPosition.contentPositionMs);
         playerEvent.type = 6;
-        playerEvent.value1 = (float) positionInfo.positionMs;
-        playerEvent.value2 = (float) positionInfo2.positionMs;
+        playerEvent.value1 = oldPosition.positionMs;
+        playerEvent.value2 = newPosition.positionMs;
         playerEvent.message = "TELVATOR_EVENT_PLAYBACK_SEEK: Parameter 1: OldPosition, Parameter 2: NewPosition";
         TelvaTorEngine.addEventToQueue(playerEvent);
     }
@@ -285,12 +284,12 @@ public final class PlayerListener implements Player.Listener {
     }
 
     @Override // com.google.android.exoplayer2.Player.Listener
-    public final void onVolumeChanged(float f) {
-        Log.i("TELVATOR", LogBuilder.newLogBuilder("onVolumeChanged: PlayerIndex: ").append(this.playerIndex).append(", New Volume: ").append(f).toString());
+    public final void onVolumeChanged(float volume) {
+        Log.i("TELVATOR", LogBuilder.newLogBuilder("onVolumeChanged: PlayerIndex: ").append(this.playerIndex).append(", New Volume: ").append(volume).toString());
         PlayerEvent playerEvent = new PlayerEvent();
         playerEvent.type = 7;
         playerEvent.playerIndex = this.playerIndex;
-        playerEvent.value3 = f;
+        playerEvent.value3 = volume;
         playerEvent.message = "TELVATOR_EVENT_VOLUME_CHANGE: Parameter 3: Volume";
         TelvaTorEngine.addEventToQueue(playerEvent);
     }
@@ -303,14 +302,11 @@ public final class PlayerListener implements Player.Listener {
     public final void onVideoSizeChanged(VideoSize videoSize) {
         int i = 0;
         Log.i("TELVATOR", LogBuilder.newLogBuilder("onVideoSizeChanged: PlayerIndex: ").append(this.playerIndex).append(", W: ").append(videoSize.width).append(", H: ").append(videoSize.height).toString());
-        StreamPlayer streamPlayer = this.session;
-        int i2 = videoSize.width;
-        int i3 = videoSize.height;
         while (true) {
             if (i >= streamPlayer.videoTracks.size()) {
                 break;
             }
-            if (((VideoTrack) streamPlayer.videoTracks.get(i)).width != i2 || ((VideoTrack) streamPlayer.videoTracks.get(i)).height != i3) {
+            if (streamPlayer.videoTracks.get(i).width != videoSize.width || streamPlayer.videoTracks.get(i).height != videoSize.height) {
                 i++;
             } else {
                 streamPlayer.selectedTrackIndex = i;
@@ -361,37 +357,30 @@ public final class PlayerListener implements Player.Listener {
 
     public final void updateTracks() {
         ImmutableList<Tracks.Group> groups = this.player.getCurrentTracks().getGroups();
-        this.session.textTracks = new ArrayList();
-        this.session.videoTracks = new ArrayList();
-        this.session.audioTracks = new ArrayList();
+        this.streamPlayer.textTracks = new ArrayList<>();
+        this.streamPlayer.videoTracks = new ArrayList<>();
+        this.streamPlayer.audioTracks = new ArrayList<>();
         for (int i = 0; i < groups.size(); i++) {
             Tracks.Group group = groups.get(i);
-            for (int i2 = 0; i2 < group.length; i2++) {
-                Format trackFormat = group.getTrackFormat(i2);
+            for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                Format trackFormat = group.getTrackFormat(trackIndex);
                 String trackId = trackFormat.id;
                 int type = group.getType();
-                if (type != 1) {
-                    if (type == 2) {
-                        int i3 = trackFormat.width;
-                        int i4 = trackFormat.height;
-                        int i5 = trackFormat.bitrate;
-                        float f = trackFormat.frameRate;
-                        VideoTrack videoTrack = new VideoTrack(trackId, i3, i4, i5, f);
-                        this.session.videoTracks.add(videoTrack);
-                    } else if (type == 3) {
-                        String str = trackFormat.language;
-                        TextTrack textTrack = new TextTrack(trackId, str);
-                        StreamPlayer streamPlayer = this.session;
-                        streamPlayer.textTracks.add(textTrack);
+                if (type != C.TRACK_TYPE_AUDIO) {
+                    if (type == C.TRACK_TYPE_VIDEO) {
+                        VideoTrack videoTrack = new VideoTrack(trackId, trackFormat.width, trackFormat.height, trackFormat.bitrate, trackFormat.frameRate);
+                        this.streamPlayer.videoTracks.add(videoTrack);
+                    } else if (type == C.TRACK_TYPE_TEXT) {
+                        String language = trackFormat.language;
+                        TextTrack textTrack = new TextTrack(trackId, language);
+                        this.streamPlayer.textTracks.add(textTrack);
                         // Default the preferred subtitle language to the first text track found
                         if (this.player.getTrackSelectionParameters().preferredTextLanguages.size() == 0) {
-                            ExoPlayer exoPlayer = this.player;
-                            exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon().setPreferredTextLanguage(str).build());
+                            this.player.setTrackSelectionParameters(this.player.getTrackSelectionParameters().buildUpon().setPreferredTextLanguage(language).build());
                         }
                     }
                 } else {
-                    String str2 = trackFormat.language;
-                    this.session.audioTracks.add(new AudioTrack(trackId, str2));
+                    this.streamPlayer.audioTracks.add(new AudioTrack(trackId, trackFormat.language));
                 }
             }
         }

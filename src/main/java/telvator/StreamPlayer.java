@@ -54,9 +54,9 @@ public final class StreamPlayer {
     public MediaSourceCreator mediaSourceBuilder;
     public SurfaceTexture surfaceTexture;
     public Surface surface;
-    public ArrayList videoTracks = new ArrayList();
-    public ArrayList audioTracks = new ArrayList();
-    public ArrayList textTracks = new ArrayList();
+    public ArrayList<VideoTrack> videoTracks = new ArrayList<>();
+    public ArrayList<AudioTrack> audioTracks = new ArrayList<>();
+    public ArrayList<TextTrack> textTracks = new ArrayList<>();
     public int selectedTrackIndex = -1;
 
     public StreamPlayer(TelvaTorEngine engine, boolean autoplay, int playerIndex, boolean loopVideo, boolean loopPlaylist, boolean audioEnabled) {
@@ -271,23 +271,23 @@ public final class StreamPlayer {
     }
 
     public final String getVideoTrackId(int index) {
-        return ((VideoTrack) videoTracks.get(index)).id;
+        return videoTracks.get(index).id;
     }
 
     public final int getVideoTrackBitrate(int index) {
-        return ((VideoTrack) videoTracks.get(index)).bitrate;
+        return videoTracks.get(index).bitrate;
     }
 
     public final int getVideoTrackWidth(int index) {
-        return ((VideoTrack) videoTracks.get(index)).width;
+        return videoTracks.get(index).width;
     }
 
     public final int getVideoTrackHeight(int index) {
-        return ((VideoTrack) videoTracks.get(index)).height;
+        return videoTracks.get(index).height;
     }
 
     public final float getVideoTrackFrameRate(int index) {
-        return ((VideoTrack) videoTracks.get(index)).frameRate;
+        return videoTracks.get(index).frameRate;
     }
 
     public final int getAudioTrackCount() {
@@ -295,11 +295,11 @@ public final class StreamPlayer {
     }
 
     public final String getAudioTrackName(int index) {
-        return ((AudioTrack) audioTracks.get(index)).id;
+        return audioTracks.get(index).id;
     }
 
     public final String getAudioTrackLanguage(int index) {
-        return ((AudioTrack) audioTracks.get(index)).language;
+        return audioTracks.get(index).language;
     }
 
     public final int getTextTrackCount() {
@@ -307,11 +307,11 @@ public final class StreamPlayer {
     }
 
     public final String getTextTrackName(int index) {
-        return ((TextTrack) textTracks.get(index)).id;
+        return textTracks.get(index).id;
     }
 
     public final String getTextTrackLanguage(int index) {
-        return ((TextTrack) textTracks.get(index)).language;
+        return textTracks.get(index).language;
     }
 
     public final void selectVideoTrack(int index) throws InterruptedException {

@@ -768,7 +768,7 @@ public class TelvaTorEngine {
         player.setSubtitlesEnabled(enabled);
     }
 
-    // Get audio tracks number
+    // Get audio traks number
     public int TelvaTor_GetAudioCount(int playerIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetAudioCount: ";
         StreamPlayer player = getPlayer(playerIndex);
@@ -839,7 +839,7 @@ public class TelvaTorEngine {
         return player.getTextTrackLanguage(trackIndex);
     }
 
-    // Get video tracks number
+    // Get video traks number
     public int TelvaTor_GetTrackCount(int playerIndex) throws InterruptedException {
         statusMessage = "TELVATOR: GetTrackCount: ";
         StreamPlayer player = getPlayer(playerIndex);
