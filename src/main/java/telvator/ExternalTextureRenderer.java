@@ -59,7 +59,7 @@ public final class ExternalTextureRenderer {
     public int programId;
 
     public int[] textureIds;
-    public int oesTextureId;
+    public int unityTextureId;
 
     public int[] framebufferIds = null;
     public int vertexArrayId = -1;
@@ -78,7 +78,6 @@ public final class ExternalTextureRenderer {
     public int glError = GLES20.GL_NO_ERROR;
 
     public ExternalTextureRenderer(boolean flipVertical) {
-        super();
         this.flipVertical = flipVertical;
         initBuffers();
     }
@@ -132,16 +131,14 @@ public final class ExternalTextureRenderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glClearColor(0.00f, 1.0f, 0.00f, 1.0f);
 
-        oesTextureId = 0;
+        unityTextureId = 0;
 
     }
 
     //generate the custom render java opengl code
     public final boolean drawFrame(float[] mvpMatrix, float[] texMatrix, int frameWidth, int frameHeight) {
-        int textureIndex;
-
         // Nothing is drawn until TelvaTor_SetUnityTexture hands over the texture to draw into.
-        if (oesTextureId == 0) {
+        if (unityTextureId == 0) {
             return false;
         }
         glError = GLES20.GL_NO_ERROR;
@@ -166,7 +163,7 @@ public final class ExternalTextureRenderer {
                 framebufferIds = new int[textureCount];
             }
 
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, oesTextureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, unityTextureId);
             checkGlError();
 
             // If either dimension is zero, storage falls back to 1280×720. The viewport below
@@ -188,7 +185,7 @@ public final class ExternalTextureRenderer {
 
             checkGlError();
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, oesTextureId, 0);
+                    GLES20.GL_TEXTURE_2D, unityTextureId, 0);
             checkGlError();
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             checkGlError();
@@ -221,10 +218,10 @@ public final class ExternalTextureRenderer {
             );
 
             GLES20.glCompileShader(vertexShader);
-            int[] vertShaders = new int[1];
-            GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, vertShaders, 0);
+            int[] compileStatus = new int[1];
+            GLES20.glGetShaderiv(vertexShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
             // A failed shader becomes 0. Linking then fails and the method throws below.
-            if (vertShaders[0] == GLES20.GL_FALSE) {
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(vertexShader);
                 vertexShader = 0;
             }
@@ -241,8 +238,8 @@ public final class ExternalTextureRenderer {
                             + "  gl_FragColor = texture2D(sTexture,texCoord);\n"
                             + "}");
             GLES20.glCompileShader(fragmentShader);
-            GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, vertShaders, 0);
-            if (vertShaders[0] == GLES20.GL_FALSE) {
+            GLES20.glGetShaderiv(fragmentShader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+            if (compileStatus[0] == GLES20.GL_FALSE) {
                 GLES20.glDeleteShader(fragmentShader);
                 fragmentShader = 0;
             }
@@ -324,7 +321,6 @@ public final class ExternalTextureRenderer {
             }
         }
 
-        textureIndex = framebufferIds[0];
         checkGlError();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferIds[0]);
         GLES20.glViewport(0, 0, frameWidth, frameHeight);

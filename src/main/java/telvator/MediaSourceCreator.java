@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -72,15 +73,15 @@ public final class MediaSourceCreator {
         int tempType = Util.inferContentType(Uri.parse(uri));
         switch (tempType) {
             // Progressive Stream
-            case 4:
+            case C.CONTENT_TYPE_OTHER:
                 tempFactory = new ProgressiveMediaSource.Factory(this::createHttpDataSource);
                 break;
             // DASH
-            case 0:
+            case C.CONTENT_TYPE_DASH:
                 tempFactory = new DashMediaSource.Factory(this::createHttpDataSource);
                 break;
             // HLS
-            case 2:
+            case C.CONTENT_TYPE_HLS:
                 tempFactory = new HlsMediaSource.Factory(this::createHttpDataSource);
                 break;
             default:
@@ -126,8 +127,7 @@ public final class MediaSourceCreator {
                 playerUri = Uri.fromFile(fileTmp);
             }
         }
-        MediaItem tempItem = MediaItem.fromUri(playerUri);
-        return tempItem;
+        return MediaItem.fromUri(playerUri);
 
     }
 }

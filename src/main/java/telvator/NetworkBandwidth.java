@@ -9,7 +9,7 @@ public final class NetworkBandwidth {
 
     public static int getDownstreamKbps(Context context) {
         if (connectivityManager == null) {
-            connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         // No active network, no capabilities: no bandwidth
         NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());

@@ -69,7 +69,7 @@ public class PlayExample {
         if (player.nativeMode) {
             System.out.println("frame " + frame + ": native buffer " + engine.TelvaTor_GetTextureFrameBuffer(0).capacity() + " bytes");
         } else {
-            System.out.println("frame " + frame + ": drawn into texture " + player.textureManager.oesTextureId
+            System.out.println("frame " + frame + ": drawn into texture " + player.textureManager.unityTextureId
                     + ", program " + player.textureManager.programId + ", framebuffer ready " + player.textureManager.framebufferReady);
         }
     }

@@ -384,7 +384,7 @@ public class TelvaTorEngine {
             // TelvaTor_UpdateUnityTexture leaves it unchanged.
             Matrix.setIdentityM(player.mvpMatrix, 0);
             player.textureManager.framebufferReady = false;
-            player.textureManager.oesTextureId = texture;
+            player.textureManager.unityTextureId = texture;
         } else {
             if(player.nativeTextureManager == null)
                 player.nativeTextureManager = new FrameBuffer();
@@ -410,7 +410,7 @@ public class TelvaTorEngine {
             if(player.textureManager == null)
                 player.textureManager = new ExternalTextureRenderer(player.audioEnabled);
             player.textureManager.framebufferReady = false;
-            player.textureManager.oesTextureId = texture;
+            player.textureManager.unityTextureId = texture;
         } else {
             if(player.nativeTextureManager == null)
                 player.nativeTextureManager = new FrameBuffer();

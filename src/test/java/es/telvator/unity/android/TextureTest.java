@@ -39,7 +39,7 @@ public class TextureTest extends EngineHarness {
             engine.TelvaTor_UpdateFrame(0);
         }
         ExternalTextureRenderer renderer = stream.textureManager;
-        assertEquals(5, renderer.oesTextureId);
+        assertEquals(5, renderer.unityTextureId);
         assertNotEquals(0, renderer.programId);
         assertNotNull(renderer.framebufferIds);
         assertTrue(renderer.framebufferReady);
@@ -94,7 +94,7 @@ public class TextureTest extends EngineHarness {
         assertFalse(stream.textureManager.framebufferReady);
         engine.TelvaTor_UpdateFrame(0);
         assertNotEquals(framebuffer, stream.textureManager.framebufferIds[0]);
-        assertEquals(6, stream.textureManager.oesTextureId);
+        assertEquals(6, stream.textureManager.unityTextureId);
         assertEquals(2f, stream.mvpMatrix[0], 0f);
         engine.TelvaTor_SetUnityTexture(5, 320, 180, 0, 0);
         assertEquals(1f, stream.mvpMatrix[0], 0f);
